@@ -1,0 +1,16 @@
+package obdato.co.instantreplay.replayactivity;
+
+public interface PlayerListener {
+    void onError(String error);
+    void onDuration(float duration);
+    void onViedeoSizeChange(int width, int height);
+    void onCompeltion();
+
+    void onPrepared();
+
+    /**
+     * Reports the absolute playback time; ReplayActivity divides it by the duration for the
+     * slider.
+     */
+    void onPosition(float time);
+}
