@@ -8,6 +8,7 @@ import android.util.Log;
 import obdato.co.instantreplay.utils.LocalVideo;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -110,11 +111,12 @@ public class BrowserModel
             metadataRetriever.release();
             return Long.parseLong(dur);
         }
-        catch (RuntimeException ex)
+        catch (RuntimeException | IOException ex)
         {
             Log.d(TAG, "Exception!!! " + file.getAbsolutePath());
         }
-        metadataRetriever.release();
+        // release() declares IOException since Android 10.
+        try { metadataRetriever.release(); } catch (IOException ignored) { }
         return 0;
     }
 }
