@@ -336,8 +336,9 @@ public class ReplayActivity extends AppCompatActivity implements TextureView.Sur
             if (mFilePath != null)
                 (new File(mFilePath)).delete();
         }
-        // When an ad is ready, finishing waits until the ad is closed.
-        if (mInterstitialAd.isLoaded()){
+        // When an ad is ready, finishing waits until the ad is closed. A clip that onCreate turns
+        // back comes here before the ad exists.
+        if (mInterstitialAd != null && mInterstitialAd.isLoaded()){
             showAdAndFinish();
         }else {
             finish();
@@ -359,7 +360,9 @@ public class ReplayActivity extends AppCompatActivity implements TextureView.Sur
     }
 
     public void stop() {
-        mPlayer.destroy();
+        // No player exists when the surface never became available, as for a clip turned back.
+        if (mPlayer != null)
+            mPlayer.destroy();
     }
 
     @Override

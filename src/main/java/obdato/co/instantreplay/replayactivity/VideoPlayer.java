@@ -75,7 +75,7 @@ public class VideoPlayer implements Player {
     public void start() {
         mMediaPlayer.start();
         mHandler.removeCallbacks(mPositionRunnable);
-        mHandler.post(mPositionRunnable);
+        mHandler.postDelayed(mPositionRunnable, POSITION_INTERVAL);
     }
 
     @Override
