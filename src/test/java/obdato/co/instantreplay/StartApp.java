@@ -3,6 +3,7 @@ package obdato.co.instantreplay;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -16,6 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
@@ -69,6 +71,8 @@ public class StartApp
         System.out.println("  camera:         " + ShadowCamera.getLastOpenedCameraId() + ", recorder prepared");
         assertEquals("START", capture.getText().toString());
         assertEquals(View.VISIBLE, mode.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(0f, mode.getAlpha(), 0f);
         assertTrue(capture.isEnabled() && activity.findViewById(R.id.record_loop).isEnabled());
     }
 }
