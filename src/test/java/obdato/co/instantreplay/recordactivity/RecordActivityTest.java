@@ -87,6 +87,13 @@ public class RecordActivityTest
         return ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "mRecorder"), "mMediaRecorder");
     }
 
+    /** The other thread has set the recorder up to its last step. */
+    private boolean prepared()
+    {
+        MediaRecorder mediaRecorder = mediaRecorder();
+        return mediaRecorder != null && shadowOf(mediaRecorder).getInfoListener() != null;
+    }
+
     private void click(int id)
     {
         activity.findViewById(id).performClick();
@@ -270,10 +277,10 @@ public class RecordActivityTest
         click(R.id.record_flip_camera);
         assertFalse(recorder.isRecording());
         assertEquals("START", text(R.id.button_capture));
-        Device.waitFor(() -> ShadowCamera.getLastOpenedCameraId() == 0 && mediaRecorder() != null);
+        Device.waitFor(() -> ShadowCamera.getLastOpenedCameraId() == 0 && prepared());
         assertEquals(0, recorder.getCameraIndex());
         click(R.id.record_flip_camera);
-        Device.waitFor(() -> ShadowCamera.getLastOpenedCameraId() == 1 && mediaRecorder() != null);
+        Device.waitFor(() -> ShadowCamera.getLastOpenedCameraId() == 1 && prepared());
         assertTrue(shadowOf(recorder.mCamera).isPreviewing());
     }
 
