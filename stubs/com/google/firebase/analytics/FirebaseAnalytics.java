@@ -12,7 +12,8 @@ public class FirebaseAnalytics
 
     public static synchronized FirebaseAnalytics getInstance(Context context)
     {
-        if (instance == null) {
+        if (instance == null)
+        {
             instance = new FirebaseAnalytics();
         }
         return instance;

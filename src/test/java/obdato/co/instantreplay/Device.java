@@ -11,6 +11,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 
+import java.util.concurrent.Callable;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -43,7 +45,7 @@ public class Device
      * Runs the main looper until the condition holds, while other threads do their part; fails
      * after five seconds.
      */
-    public static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception
+    public static void waitFor(Callable<Boolean> condition) throws Exception
     {
         long end = System.currentTimeMillis() + 5000;
         while (!condition.call())

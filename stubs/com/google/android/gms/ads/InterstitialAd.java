@@ -42,7 +42,8 @@ public class InterstitialAd
     public void show()
     {
         mLoaded = false;
-        if (mAdListener != null) {
+        if (mAdListener != null)
+        {
             mAdListener.onAdClosed();
         }
     }

@@ -116,7 +116,14 @@ public class BrowserModel
             Log.d(TAG, "Exception!!! " + file.getAbsolutePath());
         }
         // release() declares IOException since Android 10.
-        try { metadataRetriever.release(); } catch (IOException ignored) { }
+        try
+        {
+            metadataRetriever.release();
+        }
+        catch (IOException ex)
+        {
+            Log.d(TAG, "release failed " + file.getAbsolutePath());
+        }
         return 0;
     }
 }

@@ -34,31 +34,31 @@ public class VideoPlayer implements Player {
     };
 
     @Override
-    public void initPlayer(Surface surface, String filePath, final PlayerListener listener) {
+    public void initPlayer(Surface surface, String filePath, PlayerListener listener) {
         mListener = listener;
         mMediaPlayer = new MediaPlayer();
         mMediaPlayer.setSurface(surface);
         mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
-                listener.onDuration(mp.getDuration() / 1000f);
+                mListener.onDuration(mp.getDuration() / 1000f);
                 // The video's size is known once it is prepared.
-                listener.onViedeoSizeChange(mp.getVideoWidth(), mp.getVideoHeight());
-                listener.onPrepared();
+                mListener.onViedeoSizeChange(mp.getVideoWidth(), mp.getVideoHeight());
+                mListener.onPrepared();
             }
         });
         mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
                 mHandler.removeCallbacks(mPositionRunnable);
-                listener.onCompeltion();
+                mListener.onCompeltion();
             }
         });
         mMediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
                 mHandler.removeCallbacks(mPositionRunnable);
-                listener.onError("MediaPlayer error " + what + " " + extra);
+                mListener.onError("MediaPlayer error " + what + " " + extra);
                 return true;
             }
         });
@@ -67,7 +67,7 @@ public class VideoPlayer implements Player {
             mMediaPlayer.prepareAsync();
         } catch (IOException | RuntimeException e) {
             Log.e(TAG, "can't open " + filePath + ": " + e);
-            listener.onError("can't open " + filePath);
+            mListener.onError("can't open " + filePath);
         }
     }
 
