@@ -539,6 +539,8 @@ public class RecordActivity extends AppCompatActivity implements
         }
         int mode = SharedPrefsRepo.getRecordMode();
         setLoopBtns(mode);
+        // The stored mode sets the length as loopAction does: mode 2 is open-ended.
+        mRecorder.setVideoLength(mode == 2 ? 10000000 : mVideoLength);
         setCaptureButtonText(START);
         Log.d(TAG, "onResume + powerManager.isScreenOn()  hasWindowFocus() " + hasWindowFocus());
 

@@ -248,6 +248,18 @@ public class RecordActivityTest
     }
 
     @Test
+    public void storedManualModeStaysOpenEndedAfterStart() throws Exception
+    {
+        SharedPrefsRepo.setRecordMode(2);
+        startCamera();
+        assertEquals(10000000, shadowOf(mediaRecorder()).getMaxDuration());
+        click(R.id.button_capture);
+        String path = shadowOf(mediaRecorder()).getOutputPath();
+        click(R.id.button_capture);
+        assertEquals(path, nextReplay().getStringExtra("path"));
+    }
+
+    @Test
     public void autoModeRecordsAgainAfterReplay() throws Exception
     {
         IRRecorder recorder = startCamera();
