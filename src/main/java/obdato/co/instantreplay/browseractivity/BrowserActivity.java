@@ -58,6 +58,8 @@ public class BrowserActivity extends AppCompatActivity implements BrowserRecAdap
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_browser2);
+        if (savedInstanceState != null)
+            DeleteDialogFragment.setListener(mDeleteListener);
 
         mTitle = findViewById(R.id.browser_title);
 
@@ -152,7 +154,9 @@ public class BrowserActivity extends AppCompatActivity implements BrowserRecAdap
 
     /**
      * The video and the listener are held in static fields, so only one pending deletion exists at
-     * a time. Each newInstance call overwrites the previous one.
+     * a time. Each newInstance call overwrites the previous one. A screen recreated with the
+     * dialog open hands it its own listener, and the arguments keep the video when the process
+     * was restarted.
      */
     public static class DeleteDialogFragment extends DialogFragment{
         static private LocalVideo localVideo;
@@ -168,8 +172,15 @@ public class BrowserActivity extends AppCompatActivity implements BrowserRecAdap
             // instance.
             dialogFragment.mDeleteDialogLister = listener;
             dialogFragment.localVideo = video;
+            Bundle args = new Bundle();
+            args.putString("path", video.filePath);
+            args.putInt("position", video.adapterPosition);
+            dialogFragment.setArguments(args);
             return dialogFragment;
 
+        }
+        public static void setListener(DeleteListener listener){
+            mDeleteDialogLister = listener;
         }
         @Override public Dialog onCreateDialog(Bundle savedInstanceState)
         {
@@ -179,6 +190,12 @@ public class BrowserActivity extends AppCompatActivity implements BrowserRecAdap
                     {
                         @Override public void onClick(DialogInterface dialog, int which)
                         {
+                            if (localVideo == null)
+                            {
+                                localVideo = new LocalVideo();
+                                localVideo.filePath = getArguments().getString("path");
+                                localVideo.adapterPosition = getArguments().getInt("position");
+                            }
                             mDeleteDialogLister.onDelete(localVideo);
                         }
                     }

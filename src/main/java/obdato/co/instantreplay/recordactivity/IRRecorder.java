@@ -237,10 +237,11 @@ public class IRRecorder implements Recorder {
         mMediaRecorder.setProfile(profile);
 
         mOutputFile = CameraHelper.getOutputMediaFile(2);
-        // Without an output file the recorder is left created but not prepared, and false is
-        // returned.
+        // Without an output file the recorder is released, which locks the camera again, and
+        // false is returned.
         if (mOutputFile == null) {
             Log.d(TAG, "IRRecorder_mOutputFile == null");
+            releaseMediaRecorder();
             return false;
         }
         mMediaRecorder.setOutputFile(mOutputFile.getPath());
@@ -373,7 +374,13 @@ public class IRRecorder implements Recorder {
         mPreview = preview;
         // An already open camera is reused, e.g. when re-preparing after a recording.
         if (mCamera == null) {
-            mCamera = Camera.open(cameraIndex);
+            try {
+                mCamera = Camera.open(cameraIndex);
+            } catch (RuntimeException e) {
+                // The camera is busy or unavailable; prepare reports this as a failure.
+                Log.e(TAG, "Camera " + cameraIndex + " could not be opened: " + e.getMessage());
+                return false;
+            }
         }
 
         Camera.Parameters parameters = mCamera.getParameters();

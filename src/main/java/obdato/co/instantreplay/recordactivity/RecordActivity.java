@@ -97,6 +97,7 @@ public class RecordActivity extends AppCompatActivity implements
 
     private static final int REQUEST_RECORD_AUDIO_PERMISSION = 200;
     private boolean flippedCamera;
+    private MediaSession mMediaSession;
 
     private SetDelayDialog.SetDelayDialogListener mSetDelayDialogListener = new SetDelayDialog.SetDelayDialogListener() {
         @Override
@@ -105,8 +106,12 @@ public class RecordActivity extends AppCompatActivity implements
             // The dialog reports seconds as a float. The cast truncates toward zero, so 1.25
             // becomes 1250 ms and 0.0004 becomes 0.
             mVideoLength = (long)(1000 * delay);
-            mRecorder.setVideoLength(mVideoLength);
-            mDelayTimeTV.setText(String.format(Locale.getDefault(), "%.1f", delay));
+            // Manual mode (2) stays open-ended and keeps its "0s" label; the delay is used once
+            // another mode is chosen.
+            boolean manual = SharedPrefsRepo.getRecordMode() == 2;
+            mRecorder.setVideoLength(manual ? 10000000 : mVideoLength);
+            if (!manual)
+                mDelayTimeTV.setText(String.format(Locale.getDefault(), "%.1f", delay));
             ((IRRecorder)mRecorder).mediaRecorderPrepared = false;
             mRecorder.restartRecording();
             ((IRRecorder)mRecorder).mediaRecorderPrepared = true;
@@ -503,7 +508,8 @@ public class RecordActivity extends AppCompatActivity implements
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     private void setupMediaSession() {
         // MediaSession needs Lollipop or later. A new session is created and activated on every
-        // resume so media buttons reach this activity. The callback only logs.
+        // resume, and released on pause, so media buttons reach this activity. The callback only
+        // logs.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
             MediaSession session = new MediaSession(this, "MediaSession");
             session.setFlags(MediaSession.FLAG_HANDLES_MEDIA_BUTTONS | MediaSession.FLAG_HANDLES_TRANSPORT_CONTROLS);
@@ -517,6 +523,7 @@ public class RecordActivity extends AppCompatActivity implements
                                     | PlaybackState.ACTION_REWIND).setState(PlaybackState.STATE_NONE, 0L, 1f)
                     .build());
             session.setActive(true);
+            mMediaSession = session;
         }
     }
 
@@ -611,6 +618,8 @@ public class RecordActivity extends AppCompatActivity implements
     protected void onPause() {
         super.onPause();
         Crashlytics.log("RA_onPause");
+        if (mMediaSession != null)
+            mMediaSession.release();
 
         // A pending delayed prepare is cancelled first, so it cannot reopen the recorder after
         // closeSession.

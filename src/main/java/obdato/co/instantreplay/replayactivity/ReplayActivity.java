@@ -191,6 +191,8 @@ public class ReplayActivity extends AppCompatActivity implements TextureView.Sur
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         setContentView(R.layout.activity_replay);
+        if (savedInstanceState != null)
+            BrowserActivity.DeleteDialogFragment.setListener(mDeleteListener);
 
         // The count before incrementing decides the ad check below.
         int replayCounter = SharedPrefsRepo.getReplayCount();
@@ -228,8 +230,10 @@ public class ReplayActivity extends AppCompatActivity implements TextureView.Sur
                     android.graphics.PorterDuff.Mode.SRC_IN);
         }
         Bundle args = getIntent().getExtras();
-        if (args == null)
+        if (args == null) {
             finish();
+            return;
+        }
         shouldStop = false;
         mFilePath = args.getString("path");
         mCamIndex = args.getInt("camIndex");
@@ -244,7 +248,7 @@ public class ReplayActivity extends AppCompatActivity implements TextureView.Sur
         mTimeSliderView.setCallback(mTimeSliderListener);
         mTimeSliderView.loop = false;
 
-        Log.d(TAG, mFilePath);
+        Log.d(TAG, "path " + mFilePath);
 
         MobileAds.initialize(this);
         mInterstitialAd = new InterstitialAd(this);
@@ -304,6 +308,7 @@ public class ReplayActivity extends AppCompatActivity implements TextureView.Sur
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
         mPlayer.destroy();
+        mSurface.release();
         // Returning true lets the TextureView release the SurfaceTexture.
         return true;
     }

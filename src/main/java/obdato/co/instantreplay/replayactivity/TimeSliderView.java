@@ -80,9 +80,6 @@ public class TimeSliderView extends View {
         initDoubleTapDetector(context);
         mThis = this;
 
-        orange = ContextCompat.getColor(context, Utils.APP_COLOR);
-        setThemePaintColor(orange);
-
         knobPaint = new Paint();
         knobPaint.setStrokeWidth(STROKE_KNOB);
         knobPaint.setPathEffect(null);
@@ -111,6 +108,10 @@ public class TimeSliderView extends View {
         LOOP_B = LINE_WIDTH;
         LOOP_C = LOOP_HALF_WIDTH;
         MIN_RECOGNITION_DISTANCE *= scaleFactor;
+
+        // The paints take the stroke widths scaled above.
+        orange = ContextCompat.getColor(context, Utils.APP_COLOR);
+        setThemePaintColor(orange);
     }
 
     public TimeSliderView(Context context, AttributeSet attrs, int defStyle) {
@@ -335,7 +336,8 @@ public class TimeSliderView extends View {
                     // the view sits on screen.
                     float dx = x - mStartTouchX;
                     absoluteOffset += dx;
-                    float delta = (float) dx / (float) width;
+                    // The offset is counted in track widths, so the content follows the finger.
+                    float delta = (float) dx / (width - 2 * MARGIN);
                     relativeOffset += delta;
                     // Pan is held within [1 - scaleFactor, 0], so an unzoomed slider cannot pan.
                     // At scale 3 the lowest offset is -2, which still maps relative 1 to the right
@@ -457,7 +459,7 @@ public class TimeSliderView extends View {
         @Override
         public void onScaleEnd(ScaleGestureDetector detector) {
             super.onScaleEnd(detector);
-            scaleFactor *= detector.getScaleFactor();
+            // The last step was already applied in onScale.
             scaleFactor = Math.max(1f, Math.min(scaleFactor, 55f));
             relativeOffset = getRelativeOffset(mLoopStartNotScalledRelPos, mLoopEndNotScalledRelPos, scaleFactor, width,MARGIN);
             loopEndPosition = relativePositionToAbsolute(mLoopEndNotScalledRelPos,relativeOffset);
@@ -468,14 +470,14 @@ public class TimeSliderView extends View {
 
     /**
      * Places the loop centre at offset 0, then measures its distance from the view centre as a
-     * fraction of the whole view width. With width 1000, margin 90, loop 0.4..0.6 and scale 2 the
-     * markers sit at 746 and 1074, the centre is at 910, and the result is (500 - 910) / 1000 =
-     * -0.41.
+     * fraction of the track width, the unit of the offset. With width 1000, margin 90, loop
+     * 0.4..0.6 and scale 2 the markers sit at 746 and 1074, the centre is at 910, and the result is
+     * (500 - 910) / 820 = -0.5.
      */
     public static float getRelativeOffset(float relativeLoopStart, float relativeLoopEnd, float scaleFactor, int viewWidth, float margin) {
         float centerOfLoop = (relativePositionToAbsoluteHelper(relativeLoopStart,viewWidth,margin,scaleFactor,0)+
                 relativePositionToAbsoluteHelper(relativeLoopEnd,viewWidth,margin,scaleFactor,0))/2f;
-        return (viewWidth/2f - centerOfLoop)/viewWidth;
+        return (viewWidth/2f - centerOfLoop)/(viewWidth - 2 * margin);
     }
 
     /**

@@ -18,10 +18,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,6 +47,7 @@ public class BrowserActivityTest
     private final Context context = RuntimeEnvironment.getApplication();
     private final String folder = CameraHelper.getOutputDirectoryPath(2);
     private RecordActivity record;
+    private ActivityController<BrowserActivity> controller;
     private BrowserActivity browser;
     private RecyclerView grid;
 
@@ -68,7 +71,8 @@ public class BrowserActivityTest
         record = Robolectric.buildActivity(RecordActivity.class).setup().get();
         record.findViewById(R.id.record_browser).performClick();
         Intent intent = shadowOf(record).peekNextStartedActivityForResult().intent;
-        browser = Robolectric.buildActivity(BrowserActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(BrowserActivity.class, intent).setup();
+        browser = controller.get();
         grid = browser.findViewById(R.id.browser_recycler_view);
         shadowOf(getMainLooper()).idle();
     }
@@ -143,6 +147,21 @@ public class BrowserActivityTest
         assertTrue(b.exists());
         assertEquals(1, grid.getAdapter().getItemCount());
         assertEquals("b.mp4", title(0));
+
+        // The screen is recreated with the dialog open, then once more after a process restart
+        // that leaves the dialog only its saved state; the dialog then removes the new cell.
+        cell(0, R.id.browser_cell_delete).performClick();
+        shadowOf(getMainLooper()).idle();
+        controller.recreate();
+        ReflectionHelpers.setStaticField(BrowserActivity.DeleteDialogFragment.class, "localVideo", null);
+        ReflectionHelpers.setStaticField(BrowserActivity.DeleteDialogFragment.class, "mDeleteDialogLister", null);
+        controller.recreate();
+        grid = controller.get().findViewById(R.id.browser_recycler_view);
+        shadowOf(getMainLooper()).idle();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertFalse(b.exists());
+        assertEquals(0, grid.getAdapter().getItemCount());
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.app.DialogFragment;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
+import android.hardware.Camera;
 import android.media.MediaRecorder;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -60,6 +61,17 @@ public class RecordActivityTest
         protected void stop()
         {
             throw new RuntimeException("stop failed");
+        }
+    }
+
+    /** Another app holds the camera. */
+    @Implements(Camera.class)
+    public static class ShadowBusyCamera extends ShadowCamera
+    {
+        @Implementation
+        protected static Camera open(int cameraId)
+        {
+            throw new RuntimeException("Fail to connect to camera service");
         }
     }
 
@@ -195,6 +207,15 @@ public class RecordActivityTest
     }
 
     @Test
+    @Config(shadows = ShadowBusyCamera.class)
+    public void busyCameraEndsTheScreen() throws Exception
+    {
+        launch(null);
+        click(R.id.record_act_start_camera);
+        Device.waitFor(activity::isFinishing);
+    }
+
+    @Test
     public void delayDialogSetsLabelAndRecorderLength() throws Exception
     {
         IRRecorder recorder = startCamera();
@@ -208,6 +229,16 @@ public class RecordActivityTest
         assertEquals(3700, recorder.getVideoLength());
         assertEquals(3700, shadowOf(mediaRecorder()).getMaxDuration());
         assertTrue(recorder.mediaRecorderPrepared);
+
+        // Manual mode stays open-ended when a delay is chosen from the label.
+        click(R.id.record_loop);
+        click(R.id.record_loop);
+        click(R.id.record_act_delay_tv);
+        dialog = activity.getFragmentManager().findFragmentByTag("set_delay_dialog").getView();
+        dialog.findViewById(R.id.delayOKBtn).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertEquals("0s", text(R.id.record_act_delay_tv));
+        assertEquals(10000000, shadowOf(mediaRecorder()).getMaxDuration());
     }
 
     @Test

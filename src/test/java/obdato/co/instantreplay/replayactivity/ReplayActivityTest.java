@@ -7,6 +7,7 @@ import android.graphics.Matrix;
 import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
 import android.media.PlaybackParams;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.KeyEvent;
@@ -199,9 +200,10 @@ public class ReplayActivityTest
         advance(1000);
 
         float offset = slider.relativeOffset;
+        float track = slider.getWidth() - 2 * field(slider, "MARGIN");
         touch(slider, MotionEvent.ACTION_DOWN, 10);
-        touch(slider, MotionEvent.ACTION_MOVE, 10 - slider.getWidth() / 10f);
-        touch(slider, MotionEvent.ACTION_UP, 10 - slider.getWidth() / 10f);
+        touch(slider, MotionEvent.ACTION_MOVE, 10 - track / 10f);
+        touch(slider, MotionEvent.ACTION_UP, 10 - track / 10f);
         assertEquals(offset - 0.1f, slider.relativeOffset, 0.001f);
         advance(1000);
 
@@ -243,6 +245,10 @@ public class ReplayActivityTest
 
         Intent noCamera = new Intent(unknown).putExtra("camIndex", -1);
         controller = Robolectric.buildActivity(ReplayActivity.class, noCamera).setup();
+        assertTrue(controller.get().isFinishing());
+        controller.destroy();
+
+        controller = Robolectric.buildActivity(ReplayActivity.class, new Intent(unknown).replaceExtras((Bundle) null)).setup();
         assertTrue(controller.get().isFinishing());
         controller.destroy();
     }

@@ -23,6 +23,6 @@ public class TimeSliderViewTest
     {
         assertEquals(500f, TimeSliderView.relativePositionToAbsoluteHelper(0.5f, 1000, 90, 2, -0.5f), 0.001f);
         assertEquals(0.5f, TimeSliderView.absolutePositionToRelativeHelper(500, 1000, 90, 2, -0.5f), 0.001f);
-        assertEquals(-0.41f, TimeSliderView.getRelativeOffset(0.4f, 0.6f, 2, 1000, 90), 0.001f);
+        assertEquals(-0.5f, TimeSliderView.getRelativeOffset(0.4f, 0.6f, 2, 1000, 90), 0.001f);
     }
 }
