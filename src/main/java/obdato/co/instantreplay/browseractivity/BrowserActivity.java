@@ -165,12 +165,12 @@ public class BrowserActivity extends AppCompatActivity implements BrowserRecAdap
         static public interface DeleteListener{
             void onDelete(LocalVideo video);
         }
-        private static DeleteListener mDeleteDialogLister;
+        private static DeleteListener mDeleteDialogListener;
         public static DeleteDialogFragment newInstance(LocalVideo video,DeleteListener listener){
             DeleteDialogFragment dialogFragment = new DeleteDialogFragment();
             // These assignments go to static fields, even though they are written through the
             // instance.
-            dialogFragment.mDeleteDialogLister = listener;
+            dialogFragment.mDeleteDialogListener = listener;
             dialogFragment.localVideo = video;
             Bundle args = new Bundle();
             args.putString("path", video.filePath);
@@ -180,7 +180,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserRecAdap
 
         }
         public static void setListener(DeleteListener listener){
-            mDeleteDialogLister = listener;
+            mDeleteDialogListener = listener;
         }
         @Override public Dialog onCreateDialog(Bundle savedInstanceState)
         {
@@ -196,7 +196,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserRecAdap
                                 localVideo.filePath = getArguments().getString("path");
                                 localVideo.adapterPosition = getArguments().getInt("position");
                             }
-                            mDeleteDialogLister.onDelete(localVideo);
+                            mDeleteDialogListener.onDelete(localVideo);
                         }
                     }
                     )

@@ -18,7 +18,7 @@ public class BrowserModel
     private static final String TAG = "BrowserModel";
 
     // Newest first
-    private Comparator<LocalVideo> mSortyByDate = new Comparator<LocalVideo>()
+    private Comparator<LocalVideo> mSortByDate = new Comparator<LocalVideo>()
     {
         @Override public int compare(LocalVideo s1, LocalVideo s2)
         {
@@ -69,7 +69,7 @@ public class BrowserModel
         }
         // Sorted newest first by last-modified time. Indexes are assigned after sorting, so they
         // match list order.
-        Collections.sort(list, mSortyByDate);
+        Collections.sort(list, mSortByDate);
 
         for (LocalVideo lv: list){
             lv.index = index++;

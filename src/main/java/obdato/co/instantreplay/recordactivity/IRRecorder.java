@@ -23,7 +23,7 @@ import java.util.List;
  */
 public class IRRecorder implements Recorder {
     private static final String TAG = "IRRecorder";
-    private CamcorderProfile mCamcoderProfile;
+    private CamcorderProfile mCamcorderProfile;
     private RecorderListener mListener;
     private MediaRecorder mMediaRecorder;
     private SurfaceView mPreview;
@@ -86,7 +86,7 @@ public class IRRecorder implements Recorder {
         Log.d(TAG, "IRRecorder_prepare");
         // The recorder is only prepared once the camera is open and previewing; any failure
         // releases both so no half-set-up camera stays held.
-        boolean success = prepareCamera(preview) && prepareVideoRecorder(mCamcoderProfile);
+        boolean success = prepareCamera(preview) && prepareVideoRecorder(mCamcorderProfile);
         if (!success) {
             releaseCamera();
             releaseMediaRecorder();
@@ -115,7 +115,7 @@ public class IRRecorder implements Recorder {
         Log.d(TAG, "IRRecorder_start");
         // Reuses a recorder already prepared in the background, otherwise prepares a new one on
         // this thread.
-        if ((mMediaRecorder != null && mediaRecorderPrepared) || prepareVideoRecorder(mCamcoderProfile)) {
+        if ((mMediaRecorder != null && mediaRecorderPrepared) || prepareVideoRecorder(mCamcorderProfile)) {
             mMediaRecorder.start();
             mIsRecording = true;
             mListener.onStart();
@@ -209,7 +209,7 @@ public class IRRecorder implements Recorder {
             // Only done while a camera is open, since prepareVideoRecorder unlocks mCamera; a new
             // output file is created.
             releaseMediaRecorder();
-            prepareVideoRecorder(mCamcoderProfile);
+            prepareVideoRecorder(mCamcorderProfile);
         }
     }
 
@@ -391,12 +391,12 @@ public class IRRecorder implements Recorder {
         Camera.Size videoSize = CameraHelper.getOptimalVideoSize(videoSizes, previewSizes, preview.getWidth(), preview.getHeight());
         // QUALITY_HIGH supplies encoder settings; its frame size is replaced by the chosen video
         // size, which is also used as the preview size.
-        mCamcoderProfile = CamcorderProfile.get(CamcorderProfile.QUALITY_HIGH);
-        mCamcoderProfile.videoFrameWidth = videoSize.width;
-        mCamcoderProfile.videoFrameHeight = videoSize.height;
+        mCamcorderProfile = CamcorderProfile.get(CamcorderProfile.QUALITY_HIGH);
+        mCamcorderProfile.videoFrameWidth = videoSize.width;
+        mCamcorderProfile.videoFrameHeight = videoSize.height;
 
         mVideoWidth = videoSize.height;
-        parameters.setPreviewSize(mCamcoderProfile.videoFrameWidth, mCamcoderProfile.videoFrameHeight);
+        parameters.setPreviewSize(mCamcorderProfile.videoFrameWidth, mCamcorderProfile.videoFrameHeight);
 
         parameters.setRecordingHint(true);
         try{

@@ -133,7 +133,7 @@ public class RecordActivity extends AppCompatActivity implements
     }
 
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
-    private MediaSession.Callback mediaSessionCallbac = new MediaSession.Callback() {
+    private MediaSession.Callback mediaSessionCallback = new MediaSession.Callback() {
         @Override
         public void onCommand(String command, Bundle args, ResultReceiver cb) {
             super.onCommand(command, args, cb);
@@ -513,7 +513,7 @@ public class RecordActivity extends AppCompatActivity implements
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
             MediaSession session = new MediaSession(this, "MediaSession");
             session.setFlags(MediaSession.FLAG_HANDLES_MEDIA_BUTTONS | MediaSession.FLAG_HANDLES_TRANSPORT_CONTROLS);
-            session.setCallback(mediaSessionCallbac);
+            session.setCallback(mediaSessionCallback);
             session.setPlaybackState(new PlaybackState.Builder()
                     .setActions(
                             PlaybackState.ACTION_STOP

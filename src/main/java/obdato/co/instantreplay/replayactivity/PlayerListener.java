@@ -3,8 +3,8 @@ package obdato.co.instantreplay.replayactivity;
 public interface PlayerListener {
     void onError(String error);
     void onDuration(float duration);
-    void onViedeoSizeChange(int width, int height);
-    void onCompeltion();
+    void onVideoSizeChange(int width, int height);
+    void onCompletion();
 
     void onPrepared();
 

@@ -123,7 +123,7 @@ public class ReplayActivity extends AppCompatActivity implements TextureView.Sur
         }
 
         @Override
-        public void onCompeltion() {
+        public void onCompletion() {
             // Without looping, the end of playback leaves the activity.
             if (!mLoop) {
                 isPlaying = false;
@@ -139,7 +139,7 @@ public class ReplayActivity extends AppCompatActivity implements TextureView.Sur
         }
 
         @Override
-        public void onViedeoSizeChange(int w, int h) {
+        public void onVideoSizeChange(int w, int h) {
             // Mirror the video horizontally for cameras other than the first one.
             if (mCamIndex > 0) {
                 Matrix m = mTextureView.getMatrix();

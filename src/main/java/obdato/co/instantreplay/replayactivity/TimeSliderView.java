@@ -20,7 +20,7 @@ public class TimeSliderView extends View {
     //======DEBUG=====
     private static final String TAG = "Drawing";
 
-    //======CONSTAN=====
+    //======CONSTANTS=====
     private static final float DPI_SCALE = 1f / 16f;
 
     //======CONF======
@@ -70,8 +70,8 @@ public class TimeSliderView extends View {
      * Relative loop bounds that do not change with zoom or pan. The pixel positions are recomputed
      * from them after every pan and zoom change.
      */
-    private float mLoopStartNotScalledRelPos = 0f;
-    private float mLoopEndNotScalledRelPos = .99f;
+    private float mLoopStartNotScaledRelPos = 0f;
+    private float mLoopEndNotScaledRelPos = .99f;
 
     public TimeSliderView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -348,8 +348,8 @@ public class TimeSliderView extends View {
                     mStartTouchX = x;
                     // Only the loop markers are re-projected from their stored relative positions
                     // after panning.
-                    loopEndPosition = relativePositionToAbsolute(mLoopEndNotScalledRelPos,relativeOffset);
-                    loopStartPosition = relativePositionToAbsolute(mLoopStartNotScalledRelPos,relativeOffset);
+                    loopEndPosition = relativePositionToAbsolute(mLoopEndNotScaledRelPos,relativeOffset);
+                    loopStartPosition = relativePositionToAbsolute(mLoopStartNotScaledRelPos,relativeOffset);
                     Log.d(TAG, "moving: relativeOffset: " + relativeOffset + " absoluteOffset "+ absoluteOffset+ " scale: " + scaleFactor);
 
                 } else if (currentWidget == WIDGETS.KNOB) {
@@ -369,7 +369,7 @@ public class TimeSliderView extends View {
                     // so it wins when both conflict.
                     loopStartPosition = loopStartPosition > loopEndPosition - MIN_RECOGNITION_DISTANCE ? loopEndPosition - MIN_RECOGNITION_DISTANCE : loopStartPosition;
                     if (timeSliderListener != null) {
-                        mLoopStartNotScalledRelPos = absolutePositionToRelative(loopStartPosition);
+                        mLoopStartNotScaledRelPos = absolutePositionToRelative(loopStartPosition);
                         timeSliderListener.didSetLoopStart(absolutePositionToRelative(loopStartPosition));
                     }
                 } else if (currentWidget == WIDGETS.LOOP_END) {
@@ -379,7 +379,7 @@ public class TimeSliderView extends View {
                     // right of the start, even past the right margin.
                     loopEndPosition = loopEndPosition < loopStartPosition + MIN_RECOGNITION_DISTANCE ? loopStartPosition + MIN_RECOGNITION_DISTANCE : loopEndPosition;
                     if (timeSliderListener != null) {
-                        mLoopEndNotScalledRelPos = absolutePositionToRelative(loopEndPosition);
+                        mLoopEndNotScaledRelPos = absolutePositionToRelative(loopEndPosition);
                         timeSliderListener.didSetLoopEnd(absolutePositionToRelative(loopEndPosition));
                     }
                 }
@@ -417,8 +417,8 @@ public class TimeSliderView extends View {
         }
     }
 
-    private float relativePositionToAbsolute(float relative, float relativeOffks) {
-        return relativePositionToAbsoluteHelper(relative, width, MARGIN, scaleFactor, relativeOffks);
+    private float relativePositionToAbsolute(float relative, float offset) {
+        return relativePositionToAbsoluteHelper(relative, width, MARGIN, scaleFactor, offset);
     }
 
     private float absolutePositionToRelative(float absolute) {
@@ -426,13 +426,13 @@ public class TimeSliderView extends View {
     }
 
     public void setLoopStartPosition(float loopStartConfigPosition) {
-        mLoopStartNotScalledRelPos = loopStartConfigPosition;
+        mLoopStartNotScaledRelPos = loopStartConfigPosition;
         this.loopStartPosition = relativePositionToAbsolute(loopStartConfigPosition,relativeOffset);
         invalidate();
     }
 
     public void setLoopEndPosition(float loopEndConfigPosition) {
-        mLoopEndNotScalledRelPos = loopEndConfigPosition;
+        mLoopEndNotScaledRelPos = loopEndConfigPosition;
         this.loopEndPosition = relativePositionToAbsolute(loopEndConfigPosition,relativeOffset);
         invalidate();
     }
@@ -449,9 +449,9 @@ public class TimeSliderView extends View {
             // Zoom is held between 1x and 55x. Each step recentres the offset on the loop rather
             // than on the fingers.
             scaleFactor = Math.max(1f, Math.min(scaleFactor, 55f));
-            relativeOffset = getRelativeOffset(mLoopStartNotScalledRelPos, mLoopEndNotScalledRelPos, scaleFactor, width,MARGIN);
-            loopEndPosition = relativePositionToAbsolute(mLoopEndNotScalledRelPos,relativeOffset);
-            loopStartPosition = relativePositionToAbsolute(mLoopStartNotScalledRelPos,relativeOffset);
+            relativeOffset = getRelativeOffset(mLoopStartNotScaledRelPos, mLoopEndNotScaledRelPos, scaleFactor, width,MARGIN);
+            loopEndPosition = relativePositionToAbsolute(mLoopEndNotScaledRelPos,relativeOffset);
+            loopStartPosition = relativePositionToAbsolute(mLoopStartNotScaledRelPos,relativeOffset);
             mThis.invalidate();
             return true;
         }
@@ -461,9 +461,9 @@ public class TimeSliderView extends View {
             super.onScaleEnd(detector);
             // The last step was already applied in onScale.
             scaleFactor = Math.max(1f, Math.min(scaleFactor, 55f));
-            relativeOffset = getRelativeOffset(mLoopStartNotScalledRelPos, mLoopEndNotScalledRelPos, scaleFactor, width,MARGIN);
-            loopEndPosition = relativePositionToAbsolute(mLoopEndNotScalledRelPos,relativeOffset);
-            loopStartPosition = relativePositionToAbsolute(mLoopStartNotScalledRelPos,relativeOffset);
+            relativeOffset = getRelativeOffset(mLoopStartNotScaledRelPos, mLoopEndNotScaledRelPos, scaleFactor, width,MARGIN);
+            loopEndPosition = relativePositionToAbsolute(mLoopEndNotScaledRelPos,relativeOffset);
+            loopStartPosition = relativePositionToAbsolute(mLoopStartNotScaledRelPos,relativeOffset);
             mThis.invalidate();
         }
     }
@@ -485,8 +485,8 @@ public class TimeSliderView extends View {
      * 500 with width 1000, margin 90, scale 2 and offset -0.5 gives (410 + 410) / 2 / 820 = 0.5.
      */
     public static float absolutePositionToRelativeHelper(float x, int viewWidth, float margin, float scaleFactor, float offset) {
-        float viewScalledWidth = (viewWidth - 2 * margin);
-        return ((x - margin) - offset*viewScalledWidth) / scaleFactor / viewScalledWidth;
+        float viewScaledWidth = (viewWidth - 2 * margin);
+        return ((x - margin) - offset*viewScaledWidth) / scaleFactor / viewScaledWidth;
     }
 
     /**
@@ -495,8 +495,8 @@ public class TimeSliderView extends View {
      * - 0.5) + 90 = 500.
      */
     public static float relativePositionToAbsoluteHelper(float pos, int viewWidth, float margin, float scaleFactor, float offset) {
-        float viewScalledWidth = (viewWidth - 2 * margin);
-        return viewScalledWidth * (pos * scaleFactor + offset) + margin;
+        float viewScaledWidth = (viewWidth - 2 * margin);
+        return viewScaledWidth * (pos * scaleFactor + offset) + margin;
     }
 
     private void initDoubleTapDetector(Context context) {
@@ -512,8 +512,8 @@ public class TimeSliderView extends View {
                 // places.
                 scaleFactor = 1f;
                 relativeOffset = 0;
-                loopStartPosition = relativePositionToAbsolute(mLoopStartNotScalledRelPos,relativeOffset);
-                loopEndPosition = relativePositionToAbsolute(mLoopEndNotScalledRelPos,relativeOffset);
+                loopStartPosition = relativePositionToAbsolute(mLoopStartNotScaledRelPos,relativeOffset);
+                loopEndPosition = relativePositionToAbsolute(mLoopEndNotScaledRelPos,relativeOffset);
                 mThis.invalidate();
                 return true;
             }

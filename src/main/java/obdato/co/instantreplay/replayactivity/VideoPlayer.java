@@ -43,7 +43,7 @@ public class VideoPlayer implements Player {
             public void onPrepared(MediaPlayer mp) {
                 mListener.onDuration(mp.getDuration() / 1000f);
                 // The video's size is known once it is prepared.
-                mListener.onViedeoSizeChange(mp.getVideoWidth(), mp.getVideoHeight());
+                mListener.onVideoSizeChange(mp.getVideoWidth(), mp.getVideoHeight());
                 mListener.onPrepared();
             }
         });
@@ -51,7 +51,7 @@ public class VideoPlayer implements Player {
             @Override
             public void onCompletion(MediaPlayer mp) {
                 mHandler.removeCallbacks(mPositionRunnable);
-                mListener.onCompeltion();
+                mListener.onCompletion();
             }
         });
         mMediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {

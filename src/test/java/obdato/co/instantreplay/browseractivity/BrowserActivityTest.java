@@ -154,7 +154,7 @@ public class BrowserActivityTest
         shadowOf(getMainLooper()).idle();
         controller.recreate();
         ReflectionHelpers.setStaticField(BrowserActivity.DeleteDialogFragment.class, "localVideo", null);
-        ReflectionHelpers.setStaticField(BrowserActivity.DeleteDialogFragment.class, "mDeleteDialogLister", null);
+        ReflectionHelpers.setStaticField(BrowserActivity.DeleteDialogFragment.class, "mDeleteDialogListener", null);
         controller.recreate();
         grid = controller.get().findViewById(R.id.browser_recycler_view);
         shadowOf(getMainLooper()).idle();
