@@ -53,7 +53,7 @@ public class IRRecorder implements Recorder {
         mListener = listener;
     }
 
-    private MediaPrepareTaskListener mMPTL = new MediaPrepareTaskListener() {
+    private MediaPrepareTaskListener mMediaPrepareTaskListener = new MediaPrepareTaskListener() {
 
         @Override
         public void onPrepared() {
@@ -330,7 +330,7 @@ public class IRRecorder implements Recorder {
         Log.d(TAG, "prepareRecording");
         // prepare() runs on a background thread; onPostExecute then reports the result on the UI
         // thread.
-        new MediaPrepareTask(mMPTL).execute(null, null, null);
+        new MediaPrepareTask(mMediaPrepareTaskListener).execute(null, null, null);
     }
 
     class MediaPrepareTask extends AsyncTask<Void, Void, Boolean> {
@@ -349,14 +349,14 @@ public class IRRecorder implements Recorder {
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
+        protected void onPostExecute(Boolean prepared) {
             Log.d(TAG, "IRRecorder_onPostExecute");
 
-            if (!aBoolean) {
+            if (!prepared) {
                 mListener.onError("could not prepare preview!");
                 mIsRecording = false;
             }
-            if (aBoolean && mediaPrepareTaskListenerWeakReference.get() != null) {
+            if (prepared && mediaPrepareTaskListenerWeakReference.get() != null) {
                 mediaPrepareTaskListenerWeakReference.get().onPrepared();
             }
         }

@@ -61,11 +61,11 @@ public class DialogSpeed extends DialogFragment {
         // not report a speed.
         speedBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 Application application = getActivity().getApplication();
                 // Progress 50 gives speed 0.5. The value is saved on the application so it
                 // outlives the dialog.
-                float speed = i / 100F;
+                float speed = progress / 100F;
                 ((InstantReplay) application).setSpeed(speed);
                 mListener.onSpeed(speed);
             }

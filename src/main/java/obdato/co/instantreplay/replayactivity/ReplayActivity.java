@@ -204,12 +204,12 @@ public class ReplayActivity extends AppCompatActivity implements TextureView.Sur
         mTextureView.setOnTouchListener(new TouchListener());
 
         mDelayTV = (TextView) findViewById(R.id.replay_delay_time);
-        ImageButton btn = (ImageButton) findViewById(R.id.replay_back);
+        ImageButton backBtn = (ImageButton) findViewById(R.id.replay_back);
         mLoopBtn = findViewById(R.id.replay_loop);
         ImageButton deleteBtn = findViewById(R.id.replay_delete);
         ImageButton speedBtn = (ImageButton) findViewById(R.id.replay_speed_btn);
 
-        btn.setColorFilter(ContextCompat.getColor(this, R.color.appColor),
+        backBtn.setColorFilter(ContextCompat.getColor(this, R.color.appColor),
                 android.graphics.PorterDuff.Mode.SRC_IN);
         mLoopBtn.setColorFilter(ContextCompat.getColor(this, R.color.appColor),
                 android.graphics.PorterDuff.Mode.SRC_IN);
@@ -321,9 +321,9 @@ public class ReplayActivity extends AppCompatActivity implements TextureView.Sur
     public void deleteAction(View v) {
         // Playback stays paused while the delete dialog is open.
         mPlayer.pause();
-        LocalVideo pack = new LocalVideo();
-        pack.filePath = mFilePath;
-        BrowserActivity.DeleteDialogFragment dialog = BrowserActivity.DeleteDialogFragment.newInstance(pack, mDeleteListener);
+        LocalVideo video = new LocalVideo();
+        video.filePath = mFilePath;
+        BrowserActivity.DeleteDialogFragment dialog = BrowserActivity.DeleteDialogFragment.newInstance(video, mDeleteListener);
         dialog.show(getFragmentManager(), "del_dialog");
     }
 

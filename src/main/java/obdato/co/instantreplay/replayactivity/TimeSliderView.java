@@ -151,19 +151,19 @@ public class TimeSliderView extends View {
         if (width == 0) {
             return;
         }
-        Path first = pathPlayed(knobPosition, loopStartPosition, loop);
-        Path other = pathNotYetPlayed(knobPosition, loopStartPosition, loopEndPosition, loop);
+        Path played = pathPlayed(knobPosition, loopStartPosition, loop);
+        Path notYetPlayed = pathNotYetPlayed(knobPosition, loopStartPosition, loopEndPosition, loop);
 
         // The played part is filled and the rest is only outlined. The style is restored to STROKE
         // because the loop markers below reuse this paint.
         themePaint.setStyle(Paint.Style.FILL_AND_STROKE);
-        canvas.drawPath(first, themePaint);
+        canvas.drawPath(played, themePaint);
         themePaint.setStyle(Paint.Style.STROKE);
-        canvas.drawPath(other, themePaint);
+        canvas.drawPath(notYetPlayed, themePaint);
 
         if (loop) {
-            Path loopStartPath = drawLoopKnob(loopStartPosition);
-            Path loopEndPath = drawLoopKnob(loopEndPosition);
+            Path loopStartPath = pathLoopKnob(loopStartPosition);
+            Path loopEndPath = pathLoopKnob(loopEndPosition);
             canvas.drawPath(loopStartPath, themePaint);
             canvas.drawPath(loopEndPath, themePaint);
         }
@@ -184,18 +184,18 @@ public class TimeSliderView extends View {
      * Closed marker shape 2 * LOOP_HALF_WIDTH wide. The top edge is at centerY - LOOP_A and the
      * point is at centerY + LOOP_B + LOOP_C.
      */
-    private Path drawLoopKnob(float position) {
+    private Path pathLoopKnob(float position) {
         float centerY = height / 2f;
-        Path loopStartPath = new Path();
-        loopStartPath.moveTo(position - LOOP_HALF_WIDTH, centerY);
-        loopStartPath.lineTo(position - LOOP_HALF_WIDTH, centerY + LOOP_B);
-        loopStartPath.lineTo(position, centerY + LOOP_B + LOOP_C);
-        loopStartPath.lineTo(position + LOOP_HALF_WIDTH, centerY + LOOP_B);
-        loopStartPath.lineTo(position + LOOP_HALF_WIDTH, centerY);
-        loopStartPath.lineTo(position + LOOP_HALF_WIDTH, centerY - LOOP_A);
-        loopStartPath.lineTo(position - LOOP_HALF_WIDTH, centerY - LOOP_A);
-        loopStartPath.close();
-        return loopStartPath;
+        Path path = new Path();
+        path.moveTo(position - LOOP_HALF_WIDTH, centerY);
+        path.lineTo(position - LOOP_HALF_WIDTH, centerY + LOOP_B);
+        path.lineTo(position, centerY + LOOP_B + LOOP_C);
+        path.lineTo(position + LOOP_HALF_WIDTH, centerY + LOOP_B);
+        path.lineTo(position + LOOP_HALF_WIDTH, centerY);
+        path.lineTo(position + LOOP_HALF_WIDTH, centerY - LOOP_A);
+        path.lineTo(position - LOOP_HALF_WIDTH, centerY - LOOP_A);
+        path.close();
+        return path;
     }
 
     /**
@@ -313,8 +313,8 @@ public class TimeSliderView extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        float xx = ev.getX();
-        float x = ev.getRawX();
+        float viewX = ev.getX();
+        float rawX = ev.getRawX();
         // Both detectors see every event before the drag handling below.
         mScaleDetector.onTouchEvent(ev);
         mDoubleTapDetector.onTouchEvent(ev);
@@ -324,7 +324,7 @@ public class TimeSliderView extends View {
 
             case MotionEvent.ACTION_DOWN:
                 // Hit testing uses view X, because widget positions are in view pixels.
-                currentWidget = findClosestWidget(xx);
+                currentWidget = findClosestWidget(viewX);
                 mStartTouchX = ev.getRawX();
                 // Reported as a click on each press.
                 performClick();
@@ -334,7 +334,7 @@ public class TimeSliderView extends View {
                 if (currentWidget == WIDGETS.NONE) {
                     // Start and move both use raw screen X, so the delta does not depend on where
                     // the view sits on screen.
-                    float dx = x - mStartTouchX;
+                    float dx = rawX - mStartTouchX;
                     absoluteOffset += dx;
                     // The offset is counted in track widths, so the content follows the finger.
                     float delta = (float) dx / (width - 2 * MARGIN);
@@ -345,7 +345,7 @@ public class TimeSliderView extends View {
                     relativeOffset = relativeOffset > 0 ? 0 : relativeOffset;
                     relativeOffset = relativeOffset < 1f - scaleFactor ? 1 - scaleFactor : relativeOffset;
                     absoluteOffset = relativeOffset * width;
-                    mStartTouchX = x;
+                    mStartTouchX = rawX;
                     // Only the loop markers are re-projected from their stored relative positions
                     // after panning.
                     loopEndPosition = relativePositionToAbsolute(mLoopEndNotScaledRelPos,relativeOffset);
@@ -398,13 +398,13 @@ public class TimeSliderView extends View {
      * The knob wins over loop end, and loop end wins over loop start, even when another widget is
      * nearer. A touch farther than MIN_RECOGNITION_DISTANCE from all three starts a pan.
      */
-    private WIDGETS findClosestWidget(float xx) {
+    private WIDGETS findClosestWidget(float x) {
         for (WIDGETS w : WIDGETS.values()) {
             Log.d(TAG, " " + w);
         }
-        float knobDistance = Math.abs(knobPosition - xx);
-        float loopStartDistance = Math.abs(loopStartPosition - xx);
-        float loopEndDistance = Math.abs(loopEndPosition - xx);
+        float knobDistance = Math.abs(knobPosition - x);
+        float loopStartDistance = Math.abs(loopStartPosition - x);
+        float loopEndDistance = Math.abs(loopEndPosition - x);
 
         if (knobDistance < MIN_RECOGNITION_DISTANCE) {
             return WIDGETS.KNOB;
