@@ -103,7 +103,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserRecAdap
         intent.putExtra("path", path);
         // These are fixed launch values that ReplayActivity reads. "parentActivity" marks a launch
         // from this screen.
-        intent.putExtra("delaytime", Long.parseLong("1231"));
+        intent.putExtra("delaytime", 1231L);
         intent.putExtra("camIndex", 1);
         intent.putExtra("recMode", 2);
         intent.putExtra("parentActivity", "browser");

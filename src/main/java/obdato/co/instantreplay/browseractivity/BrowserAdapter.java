@@ -91,7 +91,7 @@ public class BrowserAdapter extends BaseAdapter
         // Duration is in milliseconds and shown as whole seconds, for example 12400 becomes "12s".
         final LocalVideo lv = mAllVideosArray[position];
         ((TextView) view.findViewById(R.id.browser_cell_title)).setText(lv.fileName);
-        ((TextView) view.findViewById(R.id.browser_cell_duration)).setText(String.format(Locale.getDefault(),"%.0fs",(float)lv.duration/1000f));
+        ((TextView) view.findViewById(R.id.browser_cell_duration)).setText(String.format(Locale.getDefault(),"%.0fs",lv.duration/1000f));
         ImageView thumb = view.findViewById(R.id.browser_cell_thumb);
         thumb.setImageBitmap(lv.thumb);
 

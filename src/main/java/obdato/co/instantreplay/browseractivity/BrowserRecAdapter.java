@@ -54,11 +54,10 @@ public class BrowserRecAdapter extends RecyclerView.Adapter<BrowserRecAdapter.Vi
         holder.getTitleTV().setText(lv.fileName);
         // Starts one background duration lookup per bind. Glide meanwhile loads the file at a
         // tenth of its resolution as a thumbnail first.
-        DurationTask durationTask = new DurationTask(holder.getDurationTV(),lv,holder.getContext());
-        durationTask.execute();
+        new DurationTask(holder.getDurationTV(),lv,holder.getContext()).execute();
 
-        (Glide.with(holder.getContext())
-                .load(Uri.fromFile(new File(lv.filePath))))
+        Glide.with(holder.getContext())
+                .load(Uri.fromFile(new File(lv.filePath)))
                 .thumbnail(0.1f)
                 .into(holder.getThumb());
 
@@ -188,7 +187,7 @@ public class BrowserRecAdapter extends RecyclerView.Adapter<BrowserRecAdapter.Vi
             if(weakContext.get() == null) return;
             if(v == null) return;
             // Milliseconds shown as whole seconds, for example 3000 becomes "3s".
-            String s = String.format(Locale.getDefault(),"%.0fs",(float)v.duration/1000f);
+            String s = String.format(Locale.getDefault(),"%.0fs",v.duration/1000f);
             mTextView.setText(s);
         }
     }

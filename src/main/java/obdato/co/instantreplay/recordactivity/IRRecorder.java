@@ -258,8 +258,7 @@ public class IRRecorder implements Recorder {
                         // stop() releases the recorder and reports onStop before onFinished is
                         // sent with the same file path.
                         stop();
-                        long springboardStartTime = System.currentTimeMillis();
-                        long endTime = springboardStartTime - startTime;
+                        long endTime = System.currentTimeMillis() - startTime;
                         Log.d(TAG,"MEDIA_RECORDER_INFO_MAX_DURATION_REACHED "+mVideoLength + " "+endTime);
                         removeObserverThread();
                         if(mOutputFile != null) {

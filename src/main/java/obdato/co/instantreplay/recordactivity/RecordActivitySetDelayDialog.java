@@ -20,8 +20,7 @@ public class RecordActivitySetDelayDialog extends DialogFragment {
     private SetDelayDialogListener mSetDelayDialogListener;
 
     static RecordActivitySetDelayDialog newInstance() {
-        RecordActivitySetDelayDialog f = new RecordActivitySetDelayDialog();
-        return f;
+        return new RecordActivitySetDelayDialog();
     }
 
     interface SetDelayDialogListener{
@@ -42,10 +41,10 @@ public class RecordActivitySetDelayDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup vgroup, Bundle savedInstanceState) {
         View rootView = layoutInflater.inflate(R.layout.activity_record_setdelaytime, vgroup, false);
-        Button okBtn = (Button) rootView.findViewById(R.id.delayOKBtn);
-        TextView delayTV = (TextView) rootView.findViewById(R.id.setDelayTextView);
-        final NumberPicker secsNP = (NumberPicker) rootView.findViewById(R.id.secondsPicker);
-        final NumberPicker decNP = (NumberPicker) rootView.findViewById(R.id.decPicker);
+        Button okBtn = rootView.findViewById(R.id.delayOKBtn);
+        TextView delayTV = rootView.findViewById(R.id.setDelayTextView);
+        final NumberPicker secsNP = rootView.findViewById(R.id.secondsPicker);
+        final NumberPicker decNP = rootView.findViewById(R.id.decPicker);
         // Seconds range from 0 to 500, so with the tenths picker the delay runs from 0.0 to 500.9.
         secsNP.setMaxValue(500);
         secsNP.setMinValue(0);
@@ -65,7 +64,7 @@ public class RecordActivitySetDelayDialog extends DialogFragment {
                 int dec = decNP.getValue();
                 // Float division keeps the tenths: 3 and 7 give 3.7, where integer division would
                 // give 3.
-                float delay = (float) sec + (float) dec/10;
+                float delay = sec + (float) dec/10;
                 // setCallback must be called before OK is pressed; the listener is used here
                 // without a null check.
                 mSetDelayDialogListener.didChooseDelay(delay);

@@ -20,8 +20,7 @@ public class SetDelayDialog extends DialogFragment {
     private SetDelayDialogListener mSetDelayDialogListener;
 
     static SetDelayDialog newInstance() {
-        SetDelayDialog f = new SetDelayDialog();
-        return f;
+        return new SetDelayDialog();
     }
 
     interface SetDelayDialogListener{
@@ -42,10 +41,10 @@ public class SetDelayDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup vgroup, Bundle savedInstanceState) {
         View rootView = layoutInflater.inflate(R.layout.activity_record_setdelaytime, vgroup, false);
-        Button okBtn = (Button) rootView.findViewById(R.id.delayOKBtn);
-        TextView delayTV = (TextView) rootView.findViewById(R.id.setDelayTextView);
-        final NumberPicker secsNP = (NumberPicker) rootView.findViewById(R.id.secondsPicker);
-        final NumberPicker decNP = (NumberPicker) rootView.findViewById(R.id.decPicker);
+        Button okBtn = rootView.findViewById(R.id.delayOKBtn);
+        TextView delayTV = rootView.findViewById(R.id.setDelayTextView);
+        final NumberPicker secsNP = rootView.findViewById(R.id.secondsPicker);
+        final NumberPicker decNP = rootView.findViewById(R.id.decPicker);
         // The delay runs from 2.0 to 1500.9 seconds.
         secsNP.setMaxValue(1500);
         secsNP.setMinValue(2);
@@ -62,7 +61,7 @@ public class SetDelayDialog extends DialogFragment {
                 int sec = secsNP.getValue();
                 int dec = decNP.getValue();
                 // Float division keeps the tenths: 12 and 5 give 12.5.
-                float delay = (float) sec + (float) dec/10;
+                float delay = sec + (float) dec/10;
                 // Without a callback, OK only closes the dialog.
                 if(mSetDelayDialogListener != null){
                     mSetDelayDialogListener.didChooseDelay(delay);

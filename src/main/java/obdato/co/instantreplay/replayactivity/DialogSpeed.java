@@ -1,6 +1,5 @@
 package obdato.co.instantreplay.replayactivity;
 
-import android.app.Application;
 import android.app.DialogFragment;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
@@ -9,7 +8,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.SeekBar;
 
 import obdato.co.instantreplay.InstantReplay;
@@ -25,9 +23,7 @@ public class DialogSpeed extends DialogFragment {
     private DialogSpeedListener mListener;
 
     public static DialogSpeed newInstance() {
-        DialogSpeed f = new DialogSpeed();
-
-        return f;
+        return new DialogSpeed();
     }
 
     /// Overriden Methods
@@ -47,8 +43,8 @@ public class DialogSpeed extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup vgroup, Bundle savedInstanceState) {
-        LinearLayout rootView = (LinearLayout) layoutInflater.inflate(R.layout.dialog_speed, vgroup, false);
-        final SeekBar speedBar = (SeekBar) rootView.findViewById(R.id.speed_seekbar);
+        View rootView = layoutInflater.inflate(R.layout.dialog_speed, vgroup, false);
+        final SeekBar speedBar = rootView.findViewById(R.id.speed_seekbar);
         // Tints both the track and the thumb in the app color.
         speedBar.getProgressDrawable()
                 .setColorFilter(getResources().getColor(R.color.appColor), PorterDuff.Mode.SRC_IN);
@@ -62,11 +58,10 @@ public class DialogSpeed extends DialogFragment {
         speedBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                Application application = getActivity().getApplication();
                 // Progress 50 gives speed 0.5. The value is saved on the application so it
                 // outlives the dialog.
                 float speed = progress / 100F;
-                ((InstantReplay) application).setSpeed(speed);
+                ((InstantReplay) getActivity().getApplication()).setSpeed(speed);
                 mListener.onSpeed(speed);
             }
 
@@ -78,13 +73,12 @@ public class DialogSpeed extends DialogFragment {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 Log.d(TAG, "onStopTracking " + seekBar.getProgress());
-                Application application = getActivity().getApplication();
-                ((InstantReplay) application).setSpeed(seekBar.getProgress()/100f);
+                ((InstantReplay) getActivity().getApplication()).setSpeed(seekBar.getProgress()/100f);
                 mListener.onSpeed(seekBar.getProgress()/100f);
             }
         });
 
-        Button resetBtn = (Button) rootView.findViewById(R.id.speed_reset);
+        Button resetBtn = rootView.findViewById(R.id.speed_reset);
         resetBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

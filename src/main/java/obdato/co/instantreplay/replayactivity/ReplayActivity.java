@@ -199,15 +199,15 @@ public class ReplayActivity extends AppCompatActivity implements TextureView.Sur
         SharedPrefsRepo.setReplayCount(replayCounter + 1);
 
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
-        mTextureView = (TextureView) findViewById(R.id.replay_texture_view);
+        mTextureView = findViewById(R.id.replay_texture_view);
         mTextureView.setSurfaceTextureListener(this);
         mTextureView.setOnTouchListener(new TouchListener());
 
-        mDelayTV = (TextView) findViewById(R.id.replay_delay_time);
-        ImageButton backBtn = (ImageButton) findViewById(R.id.replay_back);
+        mDelayTV = findViewById(R.id.replay_delay_time);
+        ImageButton backBtn = findViewById(R.id.replay_back);
         mLoopBtn = findViewById(R.id.replay_loop);
         ImageButton deleteBtn = findViewById(R.id.replay_delete);
-        ImageButton speedBtn = (ImageButton) findViewById(R.id.replay_speed_btn);
+        ImageButton speedBtn = findViewById(R.id.replay_speed_btn);
 
         backBtn.setColorFilter(ContextCompat.getColor(this, R.color.appColor),
                 android.graphics.PorterDuff.Mode.SRC_IN);
@@ -244,7 +244,7 @@ public class ReplayActivity extends AppCompatActivity implements TextureView.Sur
         if (mFilePath == null || mCamIndex < 0)
             returnToParent();
 
-        mTimeSliderView = (TimeSliderView) findViewById(R.id.replay_time_slider_view);
+        mTimeSliderView = findViewById(R.id.replay_time_slider_view);
         mTimeSliderView.setCallback(mTimeSliderListener);
         mTimeSliderView.loop = false;
 

@@ -55,7 +55,6 @@ public class TimeSliderView extends View {
 
     private float mStartTouchX;
     private int orange;
-    private TimeSliderView mThis;
     private Paint themePaint;
     private Paint knobPaintStroke;
     private Paint knobPaint;
@@ -78,7 +77,6 @@ public class TimeSliderView extends View {
         Log.d(TAG, "Drawing context attrs");
         mScaleDetector = new ScaleGestureDetector(context, new ScaleListener());
         initDoubleTapDetector(context);
-        mThis = this;
 
         knobPaint = new Paint();
         knobPaint.setStrokeWidth(STROKE_KNOB);
@@ -337,7 +335,7 @@ public class TimeSliderView extends View {
                     float dx = rawX - mStartTouchX;
                     absoluteOffset += dx;
                     // The offset is counted in track widths, so the content follows the finger.
-                    float delta = (float) dx / (width - 2 * MARGIN);
+                    float delta = dx / (width - 2 * MARGIN);
                     relativeOffset += delta;
                     // Pan is held within [1 - scaleFactor, 0], so an unzoomed slider cannot pan.
                     // At scale 3 the lowest offset is -2, which still maps relative 1 to the right
@@ -452,7 +450,7 @@ public class TimeSliderView extends View {
             relativeOffset = getRelativeOffset(mLoopStartNotScaledRelPos, mLoopEndNotScaledRelPos, scaleFactor, width,MARGIN);
             loopEndPosition = relativePositionToAbsolute(mLoopEndNotScaledRelPos,relativeOffset);
             loopStartPosition = relativePositionToAbsolute(mLoopStartNotScaledRelPos,relativeOffset);
-            mThis.invalidate();
+            invalidate();
             return true;
         }
 
@@ -464,7 +462,7 @@ public class TimeSliderView extends View {
             relativeOffset = getRelativeOffset(mLoopStartNotScaledRelPos, mLoopEndNotScaledRelPos, scaleFactor, width,MARGIN);
             loopEndPosition = relativePositionToAbsolute(mLoopEndNotScaledRelPos,relativeOffset);
             loopStartPosition = relativePositionToAbsolute(mLoopStartNotScaledRelPos,relativeOffset);
-            mThis.invalidate();
+            invalidate();
         }
     }
 
@@ -514,7 +512,7 @@ public class TimeSliderView extends View {
                 relativeOffset = 0;
                 loopStartPosition = relativePositionToAbsolute(mLoopStartNotScaledRelPos,relativeOffset);
                 loopEndPosition = relativePositionToAbsolute(mLoopEndNotScaledRelPos,relativeOffset);
-                mThis.invalidate();
+                invalidate();
                 return true;
             }
 
