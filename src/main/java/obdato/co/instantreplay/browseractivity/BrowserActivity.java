@@ -65,7 +65,7 @@ public class BrowserActivity extends AppCompatActivity implements BrowserRecAdap
 
         mBrowserModel = new BrowserModel();
 
-        String path = CameraHelper.getOutputDirectoryPath(2);
+        String path = CameraHelper.getOutputDirectoryPath(CameraHelper.MEDIA_TYPE_VIDEO);
         // getDirectory returns null when the path is null or cannot be listed. The size lookup
         // below assumes it returned a list.
         mVideos = mBrowserModel.getDirectory(path, this);

@@ -73,7 +73,7 @@ public class BrowserRecAdapter extends RecyclerView.Adapter<BrowserRecAdapter.Vi
         {
             @Override public void onClick(View view)
             {
-                // Tapping the thumbnail plays the video. The share button at 577 sends the same
+                // Tapping the thumbnail plays the video. The share button below sends the same
                 // item with the share action.
                 mListener.onSelected(lv,PlayAction.LOCAL_PLAYER);
             }

@@ -236,7 +236,7 @@ public class IRRecorder implements Recorder {
         mMediaRecorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
         mMediaRecorder.setProfile(profile);
 
-        mOutputFile = CameraHelper.getOutputMediaFile(2);
+        mOutputFile = CameraHelper.getOutputMediaFile(CameraHelper.MEDIA_TYPE_VIDEO);
         // Without an output file the recorder is released, which locks the camera again, and
         // false is returned.
         if (mOutputFile == null) {

@@ -14,7 +14,7 @@ import java.util.Locale;
 public class CameraHelper
 {
     private static final String TAG = "CameraHelper";
-    private static final int MEDIA_TYPE_VIDEO = 2;
+    public static final int MEDIA_TYPE_VIDEO = 2;
 
     /**
      * Returns the app's video folder, made when missing, or null for another type or when the

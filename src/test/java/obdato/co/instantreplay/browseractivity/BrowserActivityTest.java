@@ -45,7 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class BrowserActivityTest
 {
     private final Context context = RuntimeEnvironment.getApplication();
-    private final String folder = CameraHelper.getOutputDirectoryPath(2);
+    private final String folder = CameraHelper.getOutputDirectoryPath(CameraHelper.MEDIA_TYPE_VIDEO);
     private RecordActivity record;
     private ActivityController<BrowserActivity> controller;
     private BrowserActivity browser;

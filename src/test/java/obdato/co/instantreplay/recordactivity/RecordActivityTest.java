@@ -158,7 +158,7 @@ public class RecordActivityTest
         assertEquals(2000, mediaRecorder.getMaxDuration());
         assertEquals(640, mediaRecorder.getVideoWidth());
         File output = new File(mediaRecorder.getOutputPath());
-        assertEquals(CameraHelper.getOutputDirectoryPath(2), output.getParent());
+        assertEquals(CameraHelper.getOutputDirectoryPath(CameraHelper.MEDIA_TYPE_VIDEO), output.getParent());
         assertTrue(output.getName().endsWith(".mp4"));
         for (int id : CONTROLS)
         {
