@@ -14,6 +14,7 @@ import android.widget.ImageButton;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -83,6 +84,13 @@ public class RecordActivityTest
         controller = Robolectric.buildActivity(RecordActivity.class, intent).setup();
         activity = controller.get();
         shadowOf(activity).clearNextStartedActivities();
+    }
+
+    /** Leaves the screen, which releases the recorder, so no recording thread outlives the test. */
+    @After
+    public void leave()
+    {
+        controller.pause().stop().destroy();
     }
 
     private IRRecorder startCamera() throws Exception
